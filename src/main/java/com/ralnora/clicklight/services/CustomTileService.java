@@ -57,10 +57,9 @@ public class CustomTileService extends TileService {
             public void onReceive(Context context, Intent intent) {
                 switch (intent.getAction()) {
                     case "ClickLight.LightService.LightStatusChanged":
-                        // Each status broadcast flips the cached value instead of re-reading the
-                        // preference, so the tile stays correct only if every change sends exactly
-                        // one broadcast.
-                        lightOn = !lightOn;
+                        // Each status broadcast carries the light's state, also after a failed
+                        // toggle that leaves the light off.
+                        lightOn = intent.getBooleanExtra("lightOn", false);
                         setTileState(lightOn);
                         break;
                 }

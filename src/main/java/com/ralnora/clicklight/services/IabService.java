@@ -17,9 +17,9 @@ import com.ralnora.clicklight.utils.billing.Inventory;
 import com.ralnora.clicklight.utils.billing.Purchase;
 
 import java.io.UnsupportedEncodingException;
-import java.util.ArrayList;
 import java.util.List;
 import java.util.UUID;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 public class IabService extends Service {
     public static IabHelper iabHelper;
@@ -28,8 +28,9 @@ public class IabService extends Service {
     public static String pendingNote;
     /**
      * Static, so all instances share one client list, filled through addClient and removeClient.
+     * Clients are removed on the main thread while a billing thread may be sending to them.
      */
-    private static List<Messenger> clients = new ArrayList<>();
+    private static List<Messenger> clients = new CopyOnWriteArrayList<>();
     final Messenger messenger = new Messenger(new IabReplyHandler());
     private IabHelper.OnInventoryListener inventoryListener;
     private boolean running;
@@ -81,13 +82,13 @@ public class IabService extends Service {
     }
 
     private void broadcastMessage(int msg) {
-        Message message = Message.obtain(null, msg);
         // The try wraps the whole loop, so an exception from one client ends delivery to the
         // clients after it.
         try {
             for (Messenger client : clients) {
                 if(client != null) { // really shouldn't happen but we check anyway
-                    client.send(message);
+                    // A client in this process queues the message itself, so each gets its own.
+                    client.send(Message.obtain(null, msg));
                 }
             }
         } catch (Exception e) {
