@@ -3,6 +3,7 @@ package com.ralnora.clicklight;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.hardware.Camera;
 import android.os.IBinder;
 import android.os.Looper;
 
@@ -39,7 +40,9 @@ public class AndroidHost {
     }
 
     private void register(Class<?> service, IBinder binder) {
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, service), binder);
+        // Per intent: the plain setter would hand this binder to every later bind, whatever service.
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(app, service),
+                new ComponentName(app, service), binder);
     }
 
     /**
@@ -53,12 +56,17 @@ public class AndroidHost {
             shadowOf(Looper.getMainLooper()).idle();
             for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null; busy = true) {
                 String name = intent.getComponent().getClassName();
+                // Robolectric records each bindService as a start too; the app starts its services
+                // with an action and binds without one, and a bind reaches no onStartCommand.
+                boolean bind = intent.getAction() == null;
                 if (name.equals(LightService.class.getName())) {
                     if (lightService == null) {
                         startLightService();
                     }
-                    lightService.onStartCommand(intent, 0, 1);
-                } else if (name.equals(IabService.class.getName())) {
+                    if (!bind) {
+                        lightService.onStartCommand(intent, 0, 1);
+                    }
+                } else if (name.equals(IabService.class.getName()) && !bind) {
                     iabService.onStartCommand(intent, 0, 1);
                 }
             }
@@ -70,6 +78,16 @@ public class AndroidHost {
             }
         }
         return this;
+    }
+
+    /**
+     * The flash mode of the device's camera, as the last user left it.
+     */
+    public static String torch() {
+        Camera camera = Camera.open();
+        String mode = camera.getParameters().getFlashMode();
+        camera.release();
+        return mode;
     }
 
     private static boolean appThreadRunning() {
