@@ -56,8 +56,9 @@ public class AndroidHost {
             shadowOf(Looper.getMainLooper()).idle();
             for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null; busy = true) {
                 String name = intent.getComponent().getClassName();
-                // Robolectric records each bindService as a start too; the app starts its services
-                // with an action and binds without one, and a bind reaches no onStartCommand.
+                // Robolectric records each bindService as a start too. The app binds without an
+                // action, and LightService does nothing with a start that has none, so these are
+                // left out: a bind reaches no onStartCommand.
                 boolean bind = intent.getAction() == null;
                 if (name.equals(LightService.class.getName())) {
                     if (lightService == null) {
