@@ -73,7 +73,7 @@ public class Utils {
         NotificationManager manager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
 
         if (show) {
-            Notification notification = newBuilder(context, priority, 0, new Intent(context, LightActivity.class))
+            Notification notification = newBuilder(context, manager, priority, 0, new Intent(context, LightActivity.class))
                     .setContentText(context.getString(lightOn ? R.string.notification_light_on : R.string.notification_light_off))
                     .setSmallIcon(lightOn ? R.drawable.ic_bulb_on : R.drawable.ic_bulb_off)
                     .setOngoing(true)
@@ -92,7 +92,7 @@ public class Utils {
         }
 
         if (unlockOffer) {
-            manager.notify(UNLOCK_NOTIFICATION_ID, newBuilder(context, priority, 1,
+            manager.notify(UNLOCK_NOTIFICATION_ID, newBuilder(context, manager, priority, 1,
                     new Intent(context, LightActivity.class).putExtra("automatic", true))
                     .setContentText(context.getString(R.string.notification_unlock_offer))
                     .setSmallIcon(R.drawable.ic_bulb_off)
@@ -105,11 +105,12 @@ public class Utils {
      * From O the priority comes from the channel's importance, which can't change after the
      * channel is made, so each priority (-2 to 2) has a channel of its own.
      */
-    private static Notification.Builder newBuilder(Context context, int priority, int requestCode, Intent intent) {
+    private static Notification.Builder newBuilder(Context context, NotificationManager manager, int priority,
+                                                   int requestCode, Intent intent) {
         Notification.Builder builder;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             String channelId = "light_" + priority;
-            ((NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE)).createNotificationChannel(
+            manager.createNotificationChannel(
                     new NotificationChannel(channelId, context.getString(R.string.notification_channel),
                             NotificationManager.IMPORTANCE_DEFAULT + priority));
             builder = new Notification.Builder(context, channelId);

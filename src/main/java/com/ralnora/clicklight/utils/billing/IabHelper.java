@@ -52,10 +52,7 @@ public class IabHelper {
                 if (disposed) {
                     return;
                 }
-                Inventory inventory = new Inventory();
-                for (BillingStore.Owned owned : BillingStore.getOwnedPurchases()) {
-                    inventory.addPurchase(new Purchase(owned.sku, owned.developerPayload, owned.token));
-                }
+                Inventory inventory = ownedPurchases();
                 if (!disposed) {
                     listener.onInventoryLoaded(new IabResult(0, "Inventory loaded"), inventory);
                 }
@@ -87,14 +84,7 @@ public class IabHelper {
             return;
         }
         int response = BillingStore.buy(sku, developerPayload);
-        Purchase purchase = null;
-        if (response == 0) {
-            for (BillingStore.Owned owned : BillingStore.getOwnedPurchases()) {
-                if (owned.sku.equals(sku)) {
-                    purchase = new Purchase(owned.sku, owned.developerPayload, owned.token);
-                }
-            }
-        }
+        Purchase purchase = response == 0 ? ownedPurchases().getPurchaseMap().get(sku) : null;
         if (!disposed) {
             if (purchase != null) {
                 listener.onPurchaseFinished(new IabResult(0, "Purchased " + sku), purchase);
@@ -102,6 +92,14 @@ public class IabHelper {
                 listener.onPurchaseFinished(new IabResult(response == 0 ? BillingStore.RESULT_ITEM_NOT_OWNED : response, "Purchase of " + sku + " not made"), null);
             }
         }
+    }
+
+    private Inventory ownedPurchases() {
+        Inventory inventory = new Inventory();
+        for (BillingStore.Owned owned : BillingStore.getOwnedPurchases()) {
+            inventory.addPurchase(new Purchase(owned.sku, owned.developerPayload, owned.token));
+        }
+        return inventory;
     }
 
     public void dispose() {
