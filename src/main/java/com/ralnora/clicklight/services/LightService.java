@@ -731,7 +731,9 @@ public class LightService extends Service implements LightToggler.LightStateList
                 logInfo("ClickLight.LightService", "In proximity: " + inProximity);
 
                 if (inProximity && turnOffByProximity) {
-                    // Seconds to ms: 10 becomes 10000 ms.
+                    // Seconds to ms: 10 becomes 10000 ms. A timer left from an earlier reading
+                    // is dropped first.
+                    handler.removeCallbacks(runnable);
                     handler.postDelayed(runnable, proximityTimeout * 1000);
                 } else if (!inProximity) {
                     // Moving away cancels the pending turn off.

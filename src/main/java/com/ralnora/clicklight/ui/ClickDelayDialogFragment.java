@@ -72,9 +72,10 @@ public class ClickDelayDialogFragment extends AppCompatDialogFragment implements
     }
     
     /**
-     * Empty text or exactly "0" keeps the original delay. Otherwise clickCount 2 clamps to 0.3–2 s
-     * and any other count to 1–3 s, e.g. 5 becomes 3 and, for a double click, 0.1 becomes 0.3. The
-     * host activity must implement OnClickDelaySetListener.
+     * Empty text, exactly "0" or text that is no number, such as ".", keeps the original delay.
+     * Otherwise clickCount 2 clamps to 0.3–2 s and any other count to 1–3 s, e.g. 5 becomes 3 and,
+     * for a double click, 0.1 becomes 0.3. The host activity must implement
+     * OnClickDelaySetListener.
      */
     private void submitClickDelay() {
         String newClickDelayString;
@@ -83,7 +84,11 @@ public class ClickDelayDialogFragment extends AppCompatDialogFragment implements
         newClickDelayString = timeoutInput.getText().toString();
         if (newClickDelayString != null && !newClickDelayString.equals("")
                 && !newClickDelayString.equals("0")) {
-            newClickDelay = Float.parseFloat(newClickDelayString);
+            try {
+                newClickDelay = Float.parseFloat(newClickDelayString);
+            } catch (NumberFormatException e) {
+                // Not a number: the original stays
+            }
             if (clickCount == 2) {
                 if (newClickDelay > 2) //max double click delay is 2 seconds
                     newClickDelay = 2;

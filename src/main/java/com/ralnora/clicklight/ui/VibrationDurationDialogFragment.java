@@ -64,8 +64,9 @@ public class VibrationDurationDialogFragment extends AppCompatDialogFragment imp
     }
 
     /**
-     * Only empty text keeps the original; "0" is clamped like any value to 0.1–2 s, e.g. 0 becomes
-     * 0.1 and 3 becomes 2. The host activity must implement OnVibrationDurationSetListener.
+     * Only empty text or text that is no number, such as ".", keeps the original; "0" is clamped
+     * like any value to 0.1–2 s, e.g. 0 becomes 0.1 and 3 becomes 2. The host
+     * activity must implement OnVibrationDurationSetListener.
      */
     private void submitVibrationDuration() {
         String newDurationString;
@@ -73,7 +74,11 @@ public class VibrationDurationDialogFragment extends AppCompatDialogFragment imp
 
         newDurationString = durationInput.getText().toString();
         if (newDurationString != null && !newDurationString.equals("")) {
-            newDuration = Float.parseFloat(newDurationString);
+            try {
+                newDuration = Float.parseFloat(newDurationString);
+            } catch (NumberFormatException e) {
+                // Not a number: the original stays
+            }
             if (newDuration < 0.1) //min vibration duration is 0.1 seconds
                 newDuration = (float) 0.1;
             else if (newDuration > 2) //max vibration duration is 2 seconds

@@ -8,6 +8,7 @@ import android.content.DialogInterface;
 import android.content.SharedPreferences;
 import android.os.Build;
 import android.os.Bundle;
+import android.support.v4.app.ActivityCompat;
 import android.support.v7.app.AppCompatDialogFragment;
 import android.view.View;
 import android.widget.CheckBox;
@@ -71,10 +72,11 @@ public class WarningDialogFragment extends AppCompatDialogFragment {
                 .setPositiveButton(R.string.dialog_button_OK, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int whichButton) {
-                        // Requested from the fragment, so the result comes back with request code
-                        // 123.
+                        // Requested from the activity, so the result comes back to it with request
+                        // code 123; this fragment is dismissed by then.
                         if (dialogId == 3) {
-                            requestPermissions(new String[]{Manifest.permission.CAMERA}, 123);
+                            ActivityCompat.requestPermissions(getActivity(),
+                                    new String[]{Manifest.permission.CAMERA}, 123);
                         }
                     }
                 });

@@ -179,8 +179,8 @@ public class LightActivityTest {
         assertEquals(2, ls.getInt("clickCount", 0));
         assertEquals("Presses: Double click", text(textView_click_count));
 
-        // A double click takes 0.3 to 2 s; empty or "0" keeps the old value.
-        for (String typed : new String[]{"0.1", "0", ""}) {
+        // A double click takes 0.3 to 2 s; empty, "0" or no number keeps the old value.
+        for (String typed : new String[]{"0.1", "0", "", "."}) {
             enter(textView_click_delay, ClickDelayDialogFragment.class, editText_timeout, typed);
             assertEquals(0.3f, ls.getFloat("clickDelay", 0), 0);
             assertEquals("Time for the presses: 0.3 s", text(textView_click_delay));
@@ -225,6 +225,8 @@ public class LightActivityTest {
         assertEquals(2f, ls.getFloat("vibrationDuration", 0), 0);
         assertEquals("Vibration: 2.0 s", text(textView_vibration_duration));
         enter(textView_vibration_duration, VibrationDurationDialogFragment.class, editText_vibration_duration, "0");
+        assertEquals(0.1f, ls.getFloat("vibrationDuration", 0), 0);
+        enter(textView_vibration_duration, VibrationDurationDialogFragment.class, editText_vibration_duration, ".");
         assertEquals(0.1f, ls.getFloat("vibrationDuration", 0), 0);
     }
 
@@ -343,5 +345,7 @@ public class LightActivityTest {
         press(WARNING, BUTTON_POSITIVE);
         assertArrayEquals(new String[]{Manifest.permission.CAMERA},
                 shadowOf(activity).getLastRequestedPermission().requestedPermissions);
+        // The screen itself gets the answer, under the code it was asked with.
+        assertEquals(123, shadowOf(activity).getLastRequestedPermission().requestCode);
     }
 }
