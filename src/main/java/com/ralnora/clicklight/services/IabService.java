@@ -196,7 +196,7 @@ public class IabService extends Service {
                                 } else if (info.getSku().equals("donate_one_dollar")) {
                                     // The donation is consumed, and finish() runs whether or not
                                     // consuming succeeds.
-                                    iabHelper.consumeAsync(info, new IabHelper.OnPurchaseFinishedListener() {
+                                    iabHelper.consumeAsync(info, new IabHelper.OnConsumeFinishedListener() {
                                         @Override
                                         public void onConsumeFinished(Purchase info, IabResult result) {
                                             if (iabHelper == null) {

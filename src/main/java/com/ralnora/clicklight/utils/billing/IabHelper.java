@@ -26,7 +26,7 @@ public class IabHelper {
         void onPurchaseFinished(IabResult result, Purchase info);
     }
 
-    public interface OnPurchaseFinishedListener {
+    public interface OnConsumeFinishedListener {
         void onConsumeFinished(Purchase info, IabResult result);
     }
 
@@ -60,7 +60,7 @@ public class IabHelper {
         }).start();
     }
 
-    public void consumeAsync(final Purchase purchase, final OnPurchaseFinishedListener listener) {
+    public void consumeAsync(final Purchase purchase, final OnConsumeFinishedListener listener) {
         new Thread(new Runnable() {
             @Override
             public void run() {
