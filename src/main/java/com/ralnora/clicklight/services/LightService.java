@@ -109,15 +109,15 @@ public class LightService extends Service implements LightToggler.LightStateList
     private ServiceConnection iabConnection = new ServiceConnection() {
 
         @Override
-        public void onServiceConnected(ComponentName arg0, IBinder arg1) {
-            iabMessenger = new Messenger(arg1);
+        public void onServiceConnected(ComponentName name, IBinder service) {
+            iabMessenger = new Messenger(service);
             iabBound = true;
             registerIabClient();
             startService(new Intent(getApplicationContext(), IabService.class).setAction("checkIfUnlocked"));
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName name) {
             iabMessenger = null;
             iabBound = false;
         }

@@ -14,8 +14,8 @@ public class UiCommandHandler extends Handler {
 
     private Context target;
 
-    public UiCommandHandler(Context back) {
-        this.target = back;
+    public UiCommandHandler(Context target) {
+        this.target = target;
     }
 
     @Override

@@ -87,7 +87,7 @@ public class AutoTurnOffDialogFragment extends AppCompatDialogFragment implement
      * unhandled.
      */
     @Override
-    public boolean onEditorAction(TextView exampleView, int actionId, KeyEvent event) {
+    public boolean onEditorAction(TextView textView, int actionId, KeyEvent event) {
         boolean handled = false;
         if (EditorInfo.IME_ACTION_DONE == actionId) {
             submitAutoTurnOffTimeout();

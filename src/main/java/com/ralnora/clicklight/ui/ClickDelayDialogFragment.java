@@ -110,7 +110,7 @@ public class ClickDelayDialogFragment extends AppCompatDialogFragment implements
      * unhandled.
      */
     @Override
-    public boolean onEditorAction(TextView exampleView, int actionId, KeyEvent event) {
+    public boolean onEditorAction(TextView textView, int actionId, KeyEvent event) {
         boolean handled = false;
         if (EditorInfo.IME_ACTION_DONE == actionId) {
             submitClickDelay();

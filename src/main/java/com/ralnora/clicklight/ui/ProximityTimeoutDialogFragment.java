@@ -86,7 +86,7 @@ public class ProximityTimeoutDialogFragment extends AppCompatDialogFragment impl
      * unhandled.
      */
     @Override
-    public boolean onEditorAction(TextView exampleView, int actionId, KeyEvent event) {
+    public boolean onEditorAction(TextView textView, int actionId, KeyEvent event) {
         boolean handled = false;
         if (EditorInfo.IME_ACTION_DONE == actionId) {
             submitProximityTimeout();

@@ -93,7 +93,7 @@ public class VibrationDurationDialogFragment extends AppCompatDialogFragment imp
      * unhandled.
      */
     @Override
-    public boolean onEditorAction(TextView exampleView, int actionId, KeyEvent event) {
+    public boolean onEditorAction(TextView textView, int actionId, KeyEvent event) {
         boolean handled = false;
         if (EditorInfo.IME_ACTION_DONE == actionId) {
             submitVibrationDuration();
