@@ -46,7 +46,7 @@ public class AutoTurnOffDialogFragment extends AppCompatDialogFragment implement
                             }
                         });
 
-        timeoutInput = (EditText)view.findViewById(R.id.editText_timeout);
+        timeoutInput = view.findViewById(R.id.editText_timeout);
         timeoutInput.setText(String.valueOf(originalTimeout));
         timeoutInput.setOnEditorActionListener(this);
 

@@ -47,7 +47,7 @@ public class ClickDelayDialogFragment extends AppCompatDialogFragment implements
                             }
                         });
 
-        timeoutInput = (EditText)view.findViewById(R.id.editText_timeout);
+        timeoutInput = view.findViewById(R.id.editText_timeout);
         // The float is shown as text, e.g. 0.5 appears as "0.5".
         timeoutInput.setText(String.valueOf(originalClickDelay));
         timeoutInput.setOnEditorActionListener(this);
@@ -93,7 +93,7 @@ public class ClickDelayDialogFragment extends AppCompatDialogFragment implements
                 if (newClickDelay > 2) //max double click delay is 2 seconds
                     newClickDelay = 2;
                 else if (newClickDelay < 0.3) //min double click delay is 0.3 seconds
-                    newClickDelay = (float) 0.3;
+                    newClickDelay = 0.3f;
             } else {
                 if (newClickDelay > 3) //max triple click delay is 3 seconds
                     newClickDelay = 3;

@@ -30,11 +30,11 @@ public class FiveButtonChoiceDialogFragment extends AppCompatDialogFragment {
         // Callers must always pass arguments with "id"; getArguments() is otherwise null here.
         final int id = getArguments().getInt("id");
         View view = View.inflate(getActivity(), R.layout.dialog_five_button_choice, null);
-        firstChoiceButton = (Button) view.findViewById(R.id.button_first_choice);
-        secondChoiceButton = (Button) view.findViewById(R.id.button_second_choice);
-        thirdChoiceButton = (Button) view.findViewById(R.id.button_third_choice);
-        fourthChoiceButton = (Button) view.findViewById(R.id.button_fourth_choice);
-        fifthChoiceButton = (Button) view.findViewById(R.id.button_fifth_choice);
+        firstChoiceButton = view.findViewById(R.id.button_first_choice);
+        secondChoiceButton = view.findViewById(R.id.button_second_choice);
+        thirdChoiceButton = view.findViewById(R.id.button_third_choice);
+        fourthChoiceButton = view.findViewById(R.id.button_fourth_choice);
+        fifthChoiceButton = view.findViewById(R.id.button_fifth_choice);
         // Unused buttons are hidden, so the string arrays must hold at least 2 and 5 entries
         // respectively or the lookups throw.
         if (id == 1) {

@@ -45,7 +45,7 @@ public class ProximityTimeoutDialogFragment extends AppCompatDialogFragment impl
                             }
                         });
 
-        timeoutInput = (EditText)view.findViewById(R.id.editText_proximity_timeout);
+        timeoutInput = view.findViewById(R.id.editText_proximity_timeout);
         timeoutInput.setText(String.valueOf(originalTimeout));
         timeoutInput.setOnEditorActionListener(this);
 

@@ -45,7 +45,7 @@ public class VibrationDurationDialogFragment extends AppCompatDialogFragment imp
                     }
                 });
 
-        durationInput = (EditText)view.findViewById(R.id.editText_vibration_duration);
+        durationInput = view.findViewById(R.id.editText_vibration_duration);
         durationInput.setText(String.valueOf(originalDuration));
         durationInput.setOnEditorActionListener(this);
 
@@ -80,9 +80,9 @@ public class VibrationDurationDialogFragment extends AppCompatDialogFragment imp
                 // Not a number: the original stays
             }
             if (newDuration < 0.1) //min vibration duration is 0.1 seconds
-                newDuration = (float) 0.1;
+                newDuration = 0.1f;
             else if (newDuration > 2) //max vibration duration is 2 seconds
-                newDuration = (float) 2;
+                newDuration = 2;
         }
         ((OnVibrationDurationSetListener)VibrationDurationDialogFragment.this
                 .getActivity()).onVibrationDurationSet(newDuration);

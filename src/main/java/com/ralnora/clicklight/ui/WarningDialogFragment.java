@@ -31,7 +31,7 @@ public class WarningDialogFragment extends AppCompatDialogFragment {
 
         dialogId = getArguments().getInt("id");
         View view = View.inflate(getActivity(), R.layout.dialog_warning, null);
-        CheckBox doNotShowAgain = (CheckBox) view.findViewById(R.id.checkBox_do_not_show_again);
+        CheckBox doNotShowAgain = view.findViewById(R.id.checkBox_do_not_show_again);
         int message = R.string.dialog_warning_long_timeout;
 
         // The permission notice has no opt-out. The activity flag stays set while it shows and is
