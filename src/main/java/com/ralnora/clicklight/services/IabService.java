@@ -199,13 +199,7 @@ public class IabService extends Service {
                                     iabHelper.consumeAsync(info, new IabHelper.OnConsumeFinishedListener() {
                                         @Override
                                         public void onConsumeFinished(Purchase info, IabResult result) {
-                                            if (iabHelper == null) {
-                                                finish();
-                                            } else {
-                                                if (result.isSuccess()) {
-                                                }
-                                                finish();
-                                            }
+                                            finish();
                                         }
                                     });
                                 }

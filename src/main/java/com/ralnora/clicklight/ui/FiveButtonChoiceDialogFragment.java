@@ -57,10 +57,7 @@ public class FiveButtonChoiceDialogFragment extends AppCompatDialogFragment {
         firstChoiceButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (id == 1)
-                    ((LightActivity)getActivity()).onSpinnerChanged(id, 2);
-                else
-                    ((LightActivity)getActivity()).onSpinnerChanged(id, 2);
+                ((LightActivity)getActivity()).onSpinnerChanged(id, 2);
                 dismiss();
             }
         });

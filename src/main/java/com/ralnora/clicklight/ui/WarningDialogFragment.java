@@ -6,7 +6,6 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.SharedPreferences;
-import android.os.Build;
 import android.os.Bundle;
 import android.support.v4.app.ActivityCompat;
 import android.support.v7.app.AppCompatDialogFragment;
@@ -40,22 +39,18 @@ public class WarningDialogFragment extends AppCompatDialogFragment {
             doNotShowAgain.setVisibility(View.GONE);
             ((LightActivity) getActivity()).permissionRequested = true;
         } else {
-            final CheckBox finalDoNotShowAgain = doNotShowAgain;
             // Each tap commits the inverse of the box, so checked stores false and stops that
             // warning. Only ids 1 and 2 have a preference key.
             doNotShowAgain.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    if (Build.VERSION.SDK_INT >= 11)
-                        settings = getActivity().getSharedPreferences("settings", Context.MODE_PRIVATE);
-                    else
-                        settings = getActivity().getSharedPreferences("settings", Context.MODE_PRIVATE);
+                    settings = getActivity().getSharedPreferences("settings", Context.MODE_PRIVATE);
                     settingsEditor = settings.edit();
                     if (dialogId == 1)
-                        settingsEditor.putBoolean("warnLongTimeout", !finalDoNotShowAgain
+                        settingsEditor.putBoolean("warnLongTimeout", !doNotShowAgain
                                 .isChecked()).commit();
                     else if (dialogId == 2)
-                        settingsEditor.putBoolean("warnProximity", !finalDoNotShowAgain.isChecked())
+                        settingsEditor.putBoolean("warnProximity", !doNotShowAgain.isChecked())
                                 .commit();
                 }
             });
