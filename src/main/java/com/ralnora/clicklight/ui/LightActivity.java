@@ -278,8 +278,7 @@ public class LightActivity extends FragmentActivity implements View.OnClickListe
     @Override
     public void onAutoTurnOffTimeoutSet(int timeout) {
         sendSetting(6, "autoTurnOffTime", timeout);
-        ((TextView) findViewById(R.id.textView_auto_turn_off_time))
-                .setText(getString(R.string.setting_auto_turn_off_time, timeout));
+        showAutoTurnOffTime(timeout);
 
         if (timeout > 10 && getSharedPreferences("settings", MODE_PRIVATE).getBoolean("warnLongTimeout", true)) {
             showWarning(1);
@@ -332,8 +331,7 @@ public class LightActivity extends FragmentActivity implements View.OnClickListe
 
         ((Switch) findViewById(R.id.switch_auto_turn_off))
                 .setChecked(!unlocked || settings.getBoolean("autoTurnOff", true));
-        ((TextView) findViewById(R.id.textView_auto_turn_off_time)).setText(getString(
-                R.string.setting_auto_turn_off_time, unlocked ? settings.getInt("autoTurnOffTime", 10) : 2));
+        showAutoTurnOffTime(unlocked ? settings.getInt("autoTurnOffTime", 10) : 2);
         invalidateOptionsMenu();
 
         if (!viewOnly) {
@@ -421,7 +419,7 @@ public class LightActivity extends FragmentActivity implements View.OnClickListe
     }
 
     private void showSwitch(int id, boolean checked) {
-        Switch view = (Switch) findViewById(id);
+        Switch view = findViewById(id);
         view.setChecked(checked);
         view.setOnClickListener(this);
     }
@@ -429,6 +427,11 @@ public class LightActivity extends FragmentActivity implements View.OnClickListe
     private void showClickCount(int clickCount) {
         ((TextView) findViewById(R.id.textView_click_count)).setText(getString(R.string.setting_click_count,
                 getResources().getStringArray(R.array.spinner_click_count)[clickCount - 2]));
+    }
+
+    private void showAutoTurnOffTime(int minutes) {
+        ((TextView) findViewById(R.id.textView_auto_turn_off_time))
+                .setText(getString(R.string.setting_auto_turn_off_time, minutes));
     }
 
     private void showClickDelay(float clickDelay) {
